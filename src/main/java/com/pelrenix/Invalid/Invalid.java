@@ -1,0 +1,6 @@
+package com.pelrenix.Invalid;
+
+public class Invalid {
+    public void Invalid(){
+    }
+}

@@ -1,0 +1,8 @@
+package com.pelrenix;
+
+public class iccpdemo {
+
+    public static void main(String[] args) throws InterruptedException {
+        }
+
+        }
