@@ -133,14 +133,10 @@ public class FreeswitchStandIn {
 
     // originate {vars}sofia/external/<number>@<host>:<port> <app:args,app:args> inline, or <&app(args)>
     static String originate(String args) {
-        Map<String, String> vars = new HashMap<>();
         String rest = args.trim();
-        if (rest.startsWith("{")) {
-            vars = variables(rest.substring(1, rest.indexOf('}')));
-            rest = rest.substring(rest.indexOf('}') + 1);
-        }
-        String[] dial = rest.trim().split(" +", 2);
-        Channel a = newChannel(dial[0], vars);
+        int varsEnd = rest.startsWith("{") ? rest.indexOf('}') + 1 : 0;
+        String[] dial = rest.substring(varsEnd).split(" +", 2);
+        Channel a = newChannel(rest.substring(0, varsEnd) + dial[0]);
         String apps = dial.length > 1 ? dial[1].trim() : "";
         if (apps.startsWith("&")) {
             int open = apps.indexOf('(');
@@ -163,12 +159,7 @@ public class FreeswitchStandIn {
                 a.conference = room;
                 System.out.println("  " + a.uuid + " joins conference " + room + " as member " + member.id);
             } else if (nameArgs[0].equals("bridge")) {
-                Map<String, String> bridgeVars = new HashMap<>();
-                if (data.startsWith("{")) {
-                    bridgeVars = variables(data.substring(1, data.indexOf('}')));
-                    data = data.substring(data.indexOf('}') + 1);
-                }
-                Channel b = newChannel(data, bridgeVars);
+                Channel b = newChannel(data);
                 System.out.println("  " + a.uuid + " bridged to " + b.name + " (" + b.uuid + ")");
             } else {
                 System.out.println("  " + a.uuid + " runs " + nameArgs[0] + " " + data);
@@ -177,7 +168,11 @@ public class FreeswitchStandIn {
         return "+OK " + a.uuid + "\n";
     }
 
-    static Channel newChannel(String name, Map<String, String> vars) {
+    // {vars}sofia/external/<number>@<host>:<port>
+    static Channel newChannel(String dial) {
+        int varsEnd = dial.startsWith("{") ? dial.indexOf('}') + 1 : 0;
+        Map<String, String> vars = variables(varsEnd > 0 ? dial.substring(1, varsEnd - 1) : "");
+        String name = dial.substring(varsEnd);
         Channel channel = new Channel();
         channel.uuid = vars.getOrDefault("origination_uuid", UUID.randomUUID().toString());
         channel.name = name;
