@@ -161,8 +161,10 @@ public class CallControlTest {
     public void conferencelistGivesLinesAndNumbers() {
         meet("3000", "13800000001");
         meet("3000", "13800000002");
+        api("originate", "loopback/3000 conference:3000@default inline");
         Map result = meeting.conferencelist(iccpcool.getCluster(), "3000");
         assertEquals(2, result.get("membertotal"));
+        assertEquals(2, ((List<Meetingnumber>) result.get("conferencelist")).size());
         Meetingnumber second = ((List<Meetingnumber>) result.get("conferencelist")).get(1);
         assertEquals("2", second.getUserline());
         assertEquals("13800000002", second.getUsernumber());
@@ -268,6 +270,10 @@ public class CallControlTest {
         assertEquals("invalid parameter", notice("138 00000001", "12").get("reason"));
         assertEquals("invalid parameter", sfcall("1 00").get("reason"));
         assertEquals("invalid parameter", common.cancall(iccpcool.getCluster(), "a b").get("reason"));
+        assertEquals("invalid parameter", clickphone.clickphone(iccpcool.getCluster(), "138 0000 0001", "13800000002", "4001",
+                "sk", "4002", iccpcool.getsa(), "5060", "v1", "", 0, 60, "m1").get("reason"));
+        assertEquals("invalid parameter", meeting.createmeeting(iccpcool.getCluster(), "13800000001", "sk", "room 1", "",
+                "4000", iccpcool.getsa(), "5060", "v1", "m1").get("reason"));
         assertEquals(0, channels());
     }
 

@@ -30,6 +30,19 @@ public class ClickphoneFunction {
 			try {
 				/* 拨打信号处理部分 */
 				if ("".equals(welcomemedia)) welcomemedia = "tmp/bgm.wav";  //未指定时使用默认回铃音
+				// Numbers, host and port sit unquoted in the dial strings; with a recording so do the parts
+				// of the record file's path, which must stay inside its folder.
+				if (!NoticeFunction.validOriginateParameters(amobile, servicekey, adisplaynumber, sbcpath, sbcport, vccid, messageid)
+						|| NoticeFunction.containsAny(adisplaynumber, NoticeFunction.DIAL_DELIMITERS)
+						|| NoticeFunction.containsAny(bdisplaynumber, NoticeFunction.DIAL_DELIMITERS)
+						|| NoticeFunction.containsAny(bmobile, NoticeFunction.DIAL_DELIMITERS)
+						|| NoticeFunction.containsAny(welcomemedia, NoticeFunction.QUOTED_DELIMITERS)
+						|| record == 1 && (NoticeFunction.containsAny(vccid, NoticeFunction.DIAL_DELIMITERS + "/")
+								|| "..".equals(vccid) || NoticeFunction.containsAny(amobile + bmobile, "/"))) {
+					resutl.put("result","fail");
+					resutl.put("reason","invalid parameter");
+					return  resutl;
+				}
 				String uuid = UUID.randomUUID().toString().replaceAll("-", ""); //生成一个拨打标记
 				if (record == 1) {  //需要录音，生成录音文件路径
 

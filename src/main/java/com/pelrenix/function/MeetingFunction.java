@@ -19,6 +19,14 @@ public class MeetingFunction {
 		if (iccpclient != null) {
 			try {  //创建会议
 				if ("".equals(mediafile)) mediafile = "conference/welcome.wav"; //未指定时使用默认欢迎音
+				// The meeting name and media sit unquoted among the inline applications.
+				if (!NoticeFunction.validOriginateParameters(mobile, serviceKey, displaynumber, sbcpath, sbcport, vccid, messageid)
+						|| NoticeFunction.containsAny(meetingname, NoticeFunction.DIAL_DELIMITERS)
+						|| NoticeFunction.containsAny(mediafile, NoticeFunction.DIAL_DELIMITERS)) {
+					resutl.put("result","fail");
+					resutl.put("reason","invalid parameter");
+					return  resutl;
+				}
 				String uuid = UUID.randomUUID().toString().replaceAll("-", ""); //生成一个拨打标记
 				iccpclient.sendSyncApiCommand("bgapi", "originate {'origination_caller_id_number=" + displaynumber
 										+ "',origination_uuid=" + uuid
@@ -249,6 +257,7 @@ public class MeetingFunction {
 				}
 				if (membertotal> 0) {
 					for (int i = 0; i  < response.getBodyLines().size(); i++) {
+						if (response.getBodyLines().get(i).indexOf("sofia") < 0) continue;  //只解析sofia成员行
 						Meetingnumber meetingnumber = new Meetingnumber();
 						String userline = response.getBodyLines().get(i).substring(0,response.getBodyLines().get(i).indexOf(";"));
 						String usernumber = response.getBodyLines().get(i).substring(response.getBodyLines().get(i).indexOf("/",response.getBodyLines().get(i).indexOf("/")+1)+1,response.getBodyLines().get(i).indexOf("@"));

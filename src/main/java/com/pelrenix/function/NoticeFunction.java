@@ -13,15 +13,15 @@ import org.freeswitch.esl.client.inbound.Client;
 public class NoticeFunction {
 	
 	// characters that end a single-quoted value of the originate command
-	private static final String QUOTED_DELIMITERS = "'";
+	static final String QUOTED_DELIMITERS = "'";
 	// characters that end or split the dial string
-	private static final String DIAL_DELIMITERS = "'{}[],| ";
+	static final String DIAL_DELIMITERS = "'{}[],| ";
 	
 	/**
 	 * Null counts as clean, so null parameters pass this check and are concatenated as the text
 	 * "null".
 	 */
-	private static boolean containsAny(String value, String delimiters) {
+	static boolean containsAny(String value, String delimiters) {
 		if (value == null) {
 			return false;
 		}
@@ -38,7 +38,7 @@ public class NoticeFunction {
 	 * Quoted values only need to exclude the quote. Mobile, host and port sit unquoted in the dial
 	 * string, where braces, brackets, commas, pipes or spaces would split it.
 	 */
-	private static boolean validOriginateParameters(String mobile, String serviceKey, String displaynumber,
+	static boolean validOriginateParameters(String mobile, String serviceKey, String displaynumber,
 			String sbcpath, String sbcport, String vccid, String messageid) {
 		return !containsAny(displaynumber, QUOTED_DELIMITERS)
 				&& !containsAny(vccid, QUOTED_DELIMITERS)
@@ -57,7 +57,7 @@ public class NoticeFunction {
 		
 		if (client != null) {
 			try {
-				if (playTime <0)
+				if (playTime <=0)
 				{
 					resutl.put("result","fail");
 					resutl.put("reason","playTime must > 0");
@@ -129,7 +129,7 @@ public class NoticeFunction {
 		
 		if (client != null) {
 			try {
-				if (playTime <0)
+				if (playTime <=0)
 				{
 					resutl.put("result","fail");
 					resutl.put("reason","playTime must > 0");
